@@ -1,0 +1,14 @@
+package com.draravio.pro.ui
+
+/**
+ * Maps a list index to the content type of that item.
+ */
+private class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        // An out-of-range index throws here.
+        return contentType(items[p1])
+    }
+}
