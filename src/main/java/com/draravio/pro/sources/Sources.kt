@@ -56,7 +56,7 @@ object Sources {
         val tracks = raw.tracks.mapIndexed { i, t ->
             Track(
                 id = UUID.randomUUID().toString(),
-                order = i + 1,
+                index = i + 1,
                 title = t.title.ifBlank { "Sem título" },
                 artists = t.artists.ifEmpty { listOf("Desconhecido") },
                 album = t.album,
@@ -69,8 +69,8 @@ object Sources {
         }
 
         return Playlist(
-            id = kind,
-            source = url,
+            source = kind,
+            url = url,
             title = title,
             cover = raw.cover,
             limited = raw.limited,

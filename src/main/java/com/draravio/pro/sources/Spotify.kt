@@ -143,8 +143,8 @@ object Spotify {
                     artists = objects(obj(track, "artists")?.let { arr(it, "items") })
                         .mapNotNull { obj(it, "profile")?.let { p -> str(p, "name") } },
                     album = album?.let { str(it, "name") } ?: "",
-                    durationSec = seconds(obj(track, "trackDuration")?.let { num(it, "totalMilliseconds") } ?: 0.0),
-                    coverUrl = album?.let { obj(it, "coverArt") }?.let { arr(it, "sources") }?.let { biggest(it) },
+                    duration = seconds(obj(track, "trackDuration")?.let { num(it, "totalMilliseconds") } ?: 0.0),
+                    cover = album?.let { obj(it, "coverArt") }?.let { arr(it, "sources") }?.let { biggest(it) },
                     spotifyId = uri.substringAfterLast(':')
                 ))
             }
@@ -174,8 +174,8 @@ object Spotify {
             val t = RawTrack(
                 title = name ?: "",
                 artists = objects(arr(entity, "artists")).mapNotNull { str(it, "name") },
-                durationSec = seconds(num(entity, "duration")),
-                coverUrl = cover, spotifyId = ref.id)
+                duration = seconds(num(entity, "duration")),
+                cover = cover, spotifyId = ref.id)
             return RawPlaylist(name, cover, listOf(t))
         }
 
@@ -188,10 +188,10 @@ object Spotify {
                 title = str(tr, "title") ?: "",
                 artists = splitArtists(str(tr, "subtitle")),
                 album = if (isAlbum) name ?: "" else "",
-                durationSec = seconds(num(tr, "duration")),
-                coverUrl = if (isAlbum) cover else null,
+                duration = seconds(num(tr, "duration")),
+                cover = if (isAlbum) cover else null,
                 spotifyId = str(tr, "uri")!!.substringAfterLast(':'),
-                position = if (isAlbum) i + 1 else null))
+                trackNumber = if (isAlbum) i + 1 else null))
         }
 
         // Pathfinder needs the embed's session token. Any failure there is swallowed and the embed
@@ -216,10 +216,10 @@ object Spotify {
             title = str(t, "name") ?: "",
             artists = objects(arr(t, "artists")).mapNotNull { str(it, "name") },
             album = album?.let { str(it, "name") } ?: "",
-            durationSec = seconds(num(t, "duration_ms")),
-            coverUrl = album?.let { arr(it, "images") }?.let { biggest(it) },
+            duration = seconds(num(t, "duration_ms")),
+            cover = album?.let { arr(it, "images") }?.let { biggest(it) },
             spotifyId = str(t, "id"),
-            position = t.optInt("track_number").takeIf { it > 0 })
+            trackNumber = t.optInt("track_number").takeIf { it > 0 })
     }
 
     /** Todas as faixas de uma playlist pela API: `items`, com fallback para `tracks` quando `items` dá 404. */

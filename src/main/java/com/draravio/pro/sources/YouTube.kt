@@ -98,7 +98,7 @@ object YouTube {
             val ch = str(it, "channel") ?: str(it, "uploader")
             val (artists, title) = splitTitle(str(it, "title"), ch)
             RawTrack(title, artists, duration = num(it, "duration").roundToInt(),
-                cover = bestThumb(it), id = str(it, "id"))
+                cover = bestThumb(it), youtubeId = str(it, "id"))
         }
 
         val title = (str(p, "title") ?: "Playlist do YouTube")

@@ -24,7 +24,7 @@ object ComposableSingletonsHomeScreenKt {
     }
 
     internal val enginePreparingItem: @Composable LazyItemScope.() -> Unit = {
-        Notice("Preparando o motor de download (só demora na primeira vez)…", Palette.Cyan, icon = Icons.clock)
+        Notice("Preparando o motor de download (só demora na primeira vez)…", Palette.cyan, icon = Icons.clock)
     }
 
     internal val myPlaylistsItem: @Composable LazyItemScope.() -> Unit = {
@@ -36,24 +36,24 @@ object ComposableSingletonsHomeScreenKt {
     }
 
     internal val linkPlaceholder: @Composable () -> Unit = {
-        Text("Cole o link da playlist", color = Palette.Muted)
+        Text("Cole o link da playlist", color = Palette.muted)
     }
 
     /**
      * A null contentDescription makes the icon decorative, so screen readers skip it.
      */
     internal val linkIcon: @Composable () -> Unit = {
-        Icon(Icons.link, contentDescription = null, tint = Palette.Muted)
+        Icon(Icons.link, contentDescription = null, tint = Palette.muted)
     }
 
     /**
      * This icon and the close icon carry descriptions, so screen readers announce them.
      */
     internal val pasteIcon: @Composable () -> Unit = {
-        Icon(Icons.paste, contentDescription = "Colar", tint = Palette.Violet)
+        Icon(Icons.paste, contentDescription = "Colar", tint = Palette.violet)
     }
 
     internal val closePlaylistIcon: @Composable () -> Unit = {
-        Icon(Icons.close, contentDescription = "Fechar playlist", tint = Palette.Muted)
+        Icon(Icons.close, contentDescription = "Fechar playlist", tint = Palette.muted)
     }
 }

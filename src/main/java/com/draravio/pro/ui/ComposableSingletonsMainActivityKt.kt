@@ -20,7 +20,7 @@ object ComposableSingletonsMainActivityKt {
     }
 
     internal val updateButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("Atualizar", color = Palette.Violet)
+        Text("Atualizar", color = Palette.violet)
     }
 
     internal val laterButtonLabel: @Composable RowScope.() -> Unit = {

@@ -16,7 +16,7 @@ object ComposableSingletonsPremiumScreenKt {
      * The RowScope receiver matches the content slot of a Material 3 button.
      */
     internal val deactivateButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("Desativar", color = Palette.Red)
+        Text("Desativar", color = Palette.red)
     }
 
     internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
@@ -38,7 +38,7 @@ object ComposableSingletonsPremiumScreenKt {
     internal val licenseKeyPlaceholder: @Composable () -> Unit = {
         Text(
             text = "PCP-XXXXX-XXXXX-XXXXX-XXXXX",
-            color = Palette.Muted,
+            color = Palette.muted,
             fontFamily = FontFamily.Monospace
         )
     }
@@ -47,6 +47,6 @@ object ComposableSingletonsPremiumScreenKt {
      * A null contentDescription marks the icon as decorative, so screen readers skip it.
      */
     internal val keyIcon: @Composable () -> Unit = {
-        Icon(Icons.key, contentDescription = null, tint = Palette.Muted)
+        Icon(Icons.key, contentDescription = null, tint = Palette.muted)
     }
 }

@@ -128,7 +128,7 @@ fun HomeScreen(onOpenPremium: () -> Unit, onOpenSettings: () -> Unit) {
  * draw.
  */
 @Composable
-private fun Header() {
+fun Header() {
     Row(
         Modifier
             .fillMaxWidth()
@@ -178,7 +178,7 @@ private fun LinkCard(importer: Importer.State) {
     Card {
         OutlinedTextField(
             value = importer.link,
-            onValueChange = { Importer.link = it },
+            onValueChange = { Importer.setLink(it) },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("Cole o link de uma playlist", color = Palette.muted) },
             leadingIcon = { Icon(Icons.link, null, tint = Palette.muted) },
@@ -186,7 +186,7 @@ private fun LinkCard(importer: Importer.State) {
             trailingIcon = {
                 IconButton(onClick = {
                     clipboardText(context)?.let { text ->
-                        Importer.link = text.trim()
+                        Importer.setLink(text.trim())
                         // Only reached when clipboard text exists; with an empty clipboard the
                         // button does nothing. The field gets a trimmed copy, while the import
                         // call receives the clipboard text as read.
@@ -286,7 +286,7 @@ private fun HowTo(onOpenSettings: () -> Unit) {
  * and the fetch runs again when it returns.
  */
 @Composable
-private fun MyPlaylists() {
+fun MyPlaylists() {
     var playlists by remember { mutableStateOf<List<SpotifyAuth.MyPlaylist>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
@@ -438,7 +438,7 @@ private fun PlaylistCard(dl: Downloads.State) {
  * lines. The per-track progress bar appears only while the status reports it is running.
  */
 @Composable
-private fun TrackRow(t: TrackState) {
+fun TrackRow(t: TrackState) {
     val tr = t.track
     Row(
         Modifier

@@ -66,7 +66,7 @@ fun PremiumScreen() {
     Column(
         Modifier.fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(ScreenPadding),
+            .padding(screenPadding),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Hero(status.premium)
@@ -132,7 +132,7 @@ private fun ActiveCard(status: License.Status) {
             "Desativar neste celular",
             { showConfirm = true },
             Modifier.fillMaxWidth(),
-            danger = Palette.red,
+            tint = Palette.red,
             enabled = !busy
         )
     }
@@ -235,7 +235,7 @@ private fun ActivateCard() {
         // while activation runs.
         GradientButton("Ativar Premium", { activate() },
             modifier = Modifier.fillMaxWidth(),
-            enabled = key.isNotBlank(), busy = busy)
+            enabled = key.isNotBlank(), loading = busy)
         error?.let { e ->
             Spacer(Modifier.height(12.dp))
             Notice(e, Palette.red)
@@ -254,7 +254,7 @@ private fun ActivateCard() {
             "Ver planos",
             { openUrl(ctx, "https://product-site.example/#planos") },
             modifier = Modifier.fillMaxWidth(),
-            leading = Icons.star,
+            icon = Icons.star,
             brush = Palette.brand
         )
     }

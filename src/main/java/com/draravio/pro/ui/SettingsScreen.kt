@@ -91,9 +91,9 @@ private fun SpotifyCard() {
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {
                     Text("Conectado", color = Palette.ink, fontWeight = FontWeight.SemiBold)
-                    TextLine(status.name, color = Palette.muted, fontSize = 13)
+                    TextLine(status.name, color = Palette.muted, size = 13)
                 }
-                OutlineButton("Desconectar", { SpotifyAuth.disconnect() }, color = Palette.red)
+                OutlineButton("Desconectar", { SpotifyAuth.disconnect() }, tint = Palette.red)
             }
         } else {
             Text(
@@ -179,7 +179,7 @@ private fun DownloadSettings() {
                 )
             }
             Switch(
-                settings.subfolderPerPlaylist, Settings::setSubfolderPerPlaylist,
+                settings.subfolderPerPlaylist, Settings::setSubfolder,
                 colors = SwitchDefaults.colors(checkedTrackColor = Palette.violet),
             )
         }
@@ -233,7 +233,7 @@ private fun EngineCard() {
                         try {
                             // updating is set before launch and the button is disabled while it is
                             // true, so a second update cannot start until finally resets it.
-                            Engine.update()
+                            Engine.updateYtDlp()
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {

@@ -9,7 +9,7 @@ import com.draravio.pro.model.TrackState
  */
 private class TrackItemContent(private val items: List<TrackState>) :
     @Composable
-    (LazyItemScope.(Int) -> Unit) {
+    ((LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         // The LazyItemScope receiver is not used.
