@@ -181,8 +181,8 @@ object Downloads {
                 "track" to (tr.trackNumber ?: tr.index).toString())
             Engine.ffmpeg(
                 listOf("-y", "-i", audio.path) +
-                    (if (art != null) listOf("-i", art.path, "-map", "0:a:0", "-map", "1:v:0", "-c:v", "copy",
-                        "-disposition:v", "attached_pic") else listOf("-map", "0:a:0")) +
+                    (if (art == null) listOf("-map", "0:a:0") else listOf("-i", art.path, "-map", "0:a:0", "-map", "1:v:0",
+                        "-c:v", "copy", "-disposition:v", "attached_pic", "-metadata:s:v", "comment=Cover (front)")) +
                     listOf("-c:a", "libmp3lame", "-b:a", "320k", "-id3v2_version", "3") +
                     tags.flatMap { (k, v) -> listOf("-metadata", "$k=$v") } +
                     listOf("-progress", "pipe:1", "-nostats", out.path),
