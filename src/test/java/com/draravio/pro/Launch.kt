@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,7 +37,7 @@ class Launch {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             compose.waitUntil(60_000) { !Importer.state.value.loading }
             compose.waitForIdle()
-            println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
             if (System.getProperty("robolectric.graphicsMode") == "NATIVE") scenario.onActivity {
                 val view = it.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
