@@ -80,6 +80,7 @@ object Downloads {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val jobs = mutableMapOf<String, Job>()
     private var permits = Semaphore(1)
+    private var doneBefore = 0
     private var shown: Stats? = null
 
     fun init(context: Context) {
@@ -101,7 +102,10 @@ object Downloads {
             .filter { (ids == null || it.track.id in ids) && (it.status == Status.READY || it.status == Status.ERROR) }
             .map { it.track.id }.toSet()
         if (picked.isEmpty()) return
-        if (jobs.isEmpty()) permits = Semaphore(Settings.values.value.concurrency)
+        if (jobs.isEmpty()) {
+            permits = Semaphore(Settings.values.value.concurrency)
+            doneBefore = _state.value.stats.done
+        }
         edit(picked) { copy(status = Status.QUEUED, progress = 0f, error = null) }
         for (id in picked) jobs[id] = scope.launch {
             try {
@@ -111,7 +115,7 @@ object Downloads {
                 if (jobs[id] === coroutineContext.job) {
                     jobs.remove(id)
                     val s = _state.value.stats
-                    if (jobs.isEmpty() && s.done > 0) _events.tryEmit(Event.Finished(s))
+                    if (jobs.isEmpty() && s.done > doneBefore) _events.tryEmit(Event.Finished(s))
                 }
             }
         }
@@ -179,11 +183,12 @@ object Downloads {
             val out = File(dir, "$base-out.mp3")
             val tags = listOf("title" to tr.title, "artist" to tr.artistText, "album" to tr.album,
                 "track" to (tr.trackNumber ?: tr.index).toString())
+            // 44,1 kHz garante os 320 kbps (com amostragem baixa o MP3 fica limitado a taxas menores).
             Engine.ffmpeg(
                 listOf("-y", "-i", audio.path) +
                     (if (art == null) listOf("-map", "0:a:0") else listOf("-i", art.path, "-map", "0:a:0", "-map", "1:v:0",
                         "-c:v", "copy", "-disposition:v", "attached_pic", "-metadata:s:v", "comment=Cover (front)")) +
-                    listOf("-c:a", "libmp3lame", "-b:a", "320k", "-id3v2_version", "3") +
+                    listOf("-c:a", "libmp3lame", "-ar", "44100", "-b:a", "320k", "-id3v2_version", "3") +
                     tags.flatMap { (k, v) -> listOf("-metadata", "$k=$v") } +
                     listOf("-progress", "pipe:1", "-nostats", out.path),
             ) { line ->
