@@ -1,0 +1,92 @@
+package com.draravio.pro.jobs
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.draravio.pro.App
+import com.draravio.pro.download.Downloads
+import com.draravio.pro.download.Importer
+import com.draravio.pro.ui.MainActivity
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.Catalog
+import stubs.Stubs
+
+/** Starts the app's own Application and MainActivity with the stand-ins; waits by idling the paused main looper. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1600dp")
+abstract class AppTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    val app: App get() = ApplicationProvider.getApplicationContext()
+    lateinit var activity: ActivityController<MainActivity>
+    private val catalog0 = System.getProperty("catalog")
+
+    @Before fun reset() {
+        Stubs.install()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Downloads.clear()
+        Importer.setLink("")
+    }
+
+    @After fun restore() = catalog()
+
+    /** With [edit], points the stand-ins at an edited copy of the catalog; without, back at the default. */
+    fun catalog(edit: ((JSONObject) -> Unit)? = null) {
+        if (edit == null) return if (catalog0 == null) Unit.also { System.clearProperty("catalog") }
+            else Unit.also { System.setProperty("catalog", catalog0) }
+        val f = File.createTempFile("catalog", ".json").apply { deleteOnExit() }
+        f.writeText(Catalog.json.also(edit).toString())
+        System.setProperty("catalog", f.path)
+    }
+
+    /** Starts MainActivity; [dismiss] closes the update dialog the default catalog brings at start. */
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java), dismiss: Boolean = true) {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        if (dismiss) { see("Depois"); click("Depois"); waitFor { !has("Depois") } }
+    }
+
+    fun waitFor(ms: Long = 30_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            ui.waitForIdle()
+        }
+    }
+
+    fun has(text: String, sub: Boolean = false) = count(text, sub) > 0
+    fun count(text: String, sub: Boolean = false) = ui.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().size
+    fun icons(desc: String) = ui.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size
+    fun see(vararg texts: String) = waitFor { texts.all { has(it) } }
+    fun click(text: String) = ui.onNodeWithText(text).performClick()
+    fun tab(name: String) = ui.onNode(hasText(name) and isSelectable()).performClick()
+    fun type(text: String) = ui.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    /** Imports [link] through the field and Importar, waiting until it is read. */
+    fun import(link: String) {
+        type(link); click("Importar")
+        waitFor { !Importer.state.value.loading }
+    }
+}

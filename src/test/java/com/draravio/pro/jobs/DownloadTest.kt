@@ -1,0 +1,43 @@
+package com.draravio.pro.jobs
+
+import android.os.Environment
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.draravio.pro.download.Downloads
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class DownloadTest : AppTest() {
+    private val running get() = Downloads.state.value.tracks.count { it.status.running }
+
+    @Test fun downloadStopRetryAndClose() {
+        launch(); import("https://www.deezer.com/playlist/2350507009")
+        click("Noite de Neon")
+        see("Pronto! 1 música na pasta Música.")
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlist Converter Pro/Sons do Brasil")
+        val mp3 = File(dir, "Os Paralelos - Noite de Neon.mp3")
+        val probe = JSONObject(ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags:stream=codec_type,bit_rate",
+            "-of", "json", mp3.path).start().inputStream.reader().readText())
+        val tags = probe.getJSONObject("format").getJSONObject("tags")
+        assertEquals("Noite de Neon|Os Paralelos|Paralelos|3", listOf("title", "artist", "album", "track").joinToString("|") { tags.getString(it) })
+        val streams = probe.getJSONArray("streams")
+        assertEquals("audio 320000, video", List(streams.length()) { streams.getJSONObject(it) }
+            .joinToString { it.getString("codec_type") + (if (it.has("bit_rate")) " " + it.getString("bit_rate") else "") })
+
+        click("Baixar tudo (2)"); waitFor { running > 0 }
+        click("Parar"); see("Baixar tudo (2)")
+        assertEquals(0, running)
+
+        catalog { it.getJSONObject("youtube").put("videos", JSONObject()) }
+        click("Baixar tudo (2)"); see("Tentar de novo (2)", "1/3 · 2 com erro")
+        catalog()
+        click("Tentar de novo (2)"); see("Tudo baixado", "Pronto! 3 músicas na pasta Música.")
+        assertEquals(3, dir.list()!!.size)
+
+        ui.onNodeWithContentDescription("Trocar playlist").performClick(); see("Como usar")
+        import("https://www.deezer.com/playlist/2350507009")
+        click("Baixar tudo (3)"); waitFor { count("Já existe") == 3 }
+    }
+}
