@@ -56,15 +56,15 @@ object SpotifyAuth {
         }
         if (q["error"] == "access_denied") throw IOException("Você não autorizou o acesso no Spotify.")
         val code = q["code"]?.takeIf { q["state"] == state } ?: throw IOException("O login no Spotify falhou. Tente de novo.")
-        val name = withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val t = tokens("grant_type" to "authorization_code", "code" to code, "redirect_uri" to REDIRECT,
                 "client_id" to CLIENT_ID, "code_verifier" to verifier)
             val me = Spotify.Api(t.getString("access_token")).get("/me")
+            val name = str(me, "display_name") ?: str(me, "id").orEmpty()
             save(t)
-            str(me, "display_name") ?: str(me, "id").orEmpty()
+            Prefs.setStr("spotifyName", name)
+            _status.value = Status(true, name)
         }
-        Prefs.setStr("spotifyName", name)
-        _status.value = Status(true, name)
     }
 
     /** Token de acesso, renovado se expirou; null sem conta conectada. Bloqueante. */
