@@ -2,6 +2,7 @@ package com.draravio.pro.jobs
 
 import android.Manifest
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +20,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.draravio.pro.App
 import com.draravio.pro.download.Downloads
 import com.draravio.pro.download.Importer
+import com.draravio.pro.sources.SpotifyAuth
 import com.draravio.pro.ui.MainActivity
 import java.io.File
 import java.time.Duration
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import stubs.Browser
 import stubs.Catalog
 import stubs.Stubs
 
@@ -42,23 +45,23 @@ abstract class AppTest {
     val app: App get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: ActivityController<MainActivity>
     private val catalog0 = System.getProperty("catalog")
+    val music get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlist Converter Pro")
 
     @Before fun reset() {
         Stubs.install()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Downloads.clear()
         Importer.setLink("")
+        SpotifyAuth.disconnect()
     }
 
     @After fun restore() = catalog()
 
     /** With [edit], points the stand-ins at an edited copy of the catalog; without, back at the default. */
     fun catalog(edit: ((JSONObject) -> Unit)? = null) {
-        if (edit == null) return if (catalog0 == null) Unit.also { System.clearProperty("catalog") }
-            else Unit.also { System.setProperty("catalog", catalog0) }
-        val f = File.createTempFile("catalog", ".json").apply { deleteOnExit() }
-        f.writeText(Catalog.json.also(edit).toString())
-        System.setProperty("catalog", f.path)
+        val path = edit?.let { File.createTempFile("catalog", ".json").apply { deleteOnExit(); writeText(Catalog.json.also(it).toString()) }.path }
+            ?: catalog0
+        if (path == null) System.clearProperty("catalog") else System.setProperty("catalog", path)
     }
 
     /** Starts MainActivity; [dismiss] closes the update dialog the default catalog brings at start. */
@@ -72,6 +75,7 @@ abstract class AppTest {
         while (!cond()) {
             check(System.currentTimeMillis() < end) { ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            ui.mainClock.advanceTimeBy(20)
             ui.waitForIdle()
         }
     }
@@ -83,6 +87,12 @@ abstract class AppTest {
     fun click(text: String) = ui.onNodeWithText(text).performClick()
     fun tab(name: String) = ui.onNode(hasText(name) and isSelectable()).performClick()
     fun type(text: String) = ui.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    /** Once the app asked to view an address, opens it (and its redirects) in the stand-in browser. */
+    fun browse(): List<String> {
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        return Browser.open()
+    }
 
     /** Imports [link] through the field and Importar, waiting until it is read. */
     fun import(link: String) {

@@ -1,6 +1,5 @@
 package com.draravio.pro.jobs
 
-import android.os.Environment
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.draravio.pro.download.Downloads
@@ -16,15 +15,15 @@ class DownloadTest : AppTest() {
         launch(); import("https://www.deezer.com/playlist/2350507009")
         click("Noite de Neon")
         see("Pronto! 1 música na pasta Música.")
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlist Converter Pro/Sons do Brasil")
+        val dir = File(music, "Sons do Brasil")
         val mp3 = File(dir, "Os Paralelos - Noite de Neon.mp3")
         val probe = JSONObject(ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format_tags:stream=codec_type,bit_rate",
             "-of", "json", mp3.path).start().inputStream.reader().readText())
         val tags = probe.getJSONObject("format").getJSONObject("tags")
         assertEquals("Noite de Neon|Os Paralelos|Paralelos|3", listOf("title", "artist", "album", "track").joinToString("|") { tags.getString(it) })
-        val streams = probe.getJSONArray("streams")
-        assertEquals("audio 320000, video", List(streams.length()) { streams.getJSONObject(it) }
-            .joinToString { it.getString("codec_type") + (if (it.has("bit_rate")) " " + it.getString("bit_rate") else "") })
+        val streams = probe.getJSONArray("streams").let { a -> List(a.length()) { a.getJSONObject(it) } }
+        assertEquals(listOf("audio", "video"), streams.map { it.getString("codec_type") })
+        assertEquals("320000", streams[0].getString("bit_rate"))
 
         click("Baixar tudo (2)"); waitFor { running > 0 }
         click("Parar"); see("Baixar tudo (2)")

@@ -7,7 +7,6 @@ import com.draravio.pro.license.License
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import stubs.Browser
 
 class PremiumTest : AppTest() {
     @Test fun keyRefusedBlankDisabledPlansOpen() {
@@ -21,6 +20,6 @@ class PremiumTest : AppTest() {
         see("Chave não encontrada. Confira se digitou a chave exatamente como a recebeu.")
         assertFalse(License.status.value.premium)
         click("Ver planos")
-        assertEquals("https://product-site.example/#planos", Browser.open().single())
+        assertEquals("https://product-site.example/#planos", browse().single())
     }
 }

@@ -1,12 +1,10 @@
 package com.draravio.pro.jobs
 
-import android.os.Environment
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import com.draravio.pro.download.Downloads
 import com.draravio.pro.download.Settings
-import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,6 +27,6 @@ class SettingsTest : AppTest() {
         waitFor { most = maxOf(most, Downloads.state.value.tracks.count { it.status.running }); has("Tudo baixado") }
         assertEquals(1, most)
         assertEquals(listOf("01 - Trio Aurora - Estação Final.mp3", "02 - Nina Valente - Rio Sem Fim.mp3", "03 - Os Paralelos - Noite de Neon.mp3"),
-            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlist Converter Pro").list()!!.sorted())
+            music.list()!!.sorted())
     }
 }

@@ -1,13 +1,12 @@
 package com.draravio.pro.jobs
 
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import stubs.Browser
 
 class UpdatesTest : AppTest() {
     @Test fun engineVersionAndUpdate() {
@@ -29,10 +28,10 @@ class UpdatesTest : AppTest() {
         see("Nova versão 1.0.3 disponível", "Versão 1.0.2 · nova versão 1.0.3 disponível")
         ui.onNode(hasText("Baixar") and hasAnyAncestor(isDialog())).performClick()
         val url = "https://updates.example/download/android"
-        assertEquals(url, Browser.open().first())
+        assertEquals(url, browse().first())
         waitFor { !has("Nova versão 1.0.3 disponível") }
         tab("Baixar"); see("Nova versão 1.0.3 disponível.")
         ui.onNode(hasText("Baixar") and !isSelectable()).performClick()
-        assertEquals(url, Browser.open().first())
+        assertEquals(url, browse().first())
     }
 }
