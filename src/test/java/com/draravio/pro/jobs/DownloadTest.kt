@@ -39,4 +39,16 @@ class DownloadTest : AppTest() {
         import("https://www.deezer.com/playlist/2350507009")
         click("Baixar tudo (3)"); waitFor { count("Já existe") == 3 }
     }
+
+    @Test fun fileNamesCleaned() {
+        catalog {
+            val dz = it.getJSONObject("deezer")
+            dz.getJSONObject("playlists").getJSONObject("2350507009").put("title", "Rock/Pop: 2024?")
+            dz.getJSONObject("tracks").getJSONObject("6137546039").put("title", "Noite/Neon*")
+        }
+        launch(); import("https://www.deezer.com/playlist/2350507009")
+        see("Music › Playlist Converter Pro › Rock_Pop_ 2024_")
+        click("Noite/Neon*"); see("Pronto! 1 música na pasta Música.")
+        assertEquals(listOf("Os Paralelos - Noite_Neon_.mp3"), File(music, "Rock_Pop_ 2024_").list()!!.toList())
+    }
 }
