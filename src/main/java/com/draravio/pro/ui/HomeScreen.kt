@@ -163,7 +163,7 @@ private fun clipboardText(context: Context): String? {
 }
 
 /**
- * The text field reads importer.link and writes every keystroke back to Importer.link, so typing
+ * The text field reads importer.link and writes every keystroke back through Importer.setLink, so typing
  * round-trips through the importer state before the field shows it. Both the keyboard's Go action
  * and the button call submit, which imports without an argument. The paste icon instead hands the
  * clipboard text to the import call.
