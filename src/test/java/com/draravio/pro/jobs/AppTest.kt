@@ -24,8 +24,6 @@ import com.draravio.pro.sources.SpotifyAuth
 import com.draravio.pro.ui.MainActivity
 import java.io.File
 import java.time.Duration
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -34,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.Browser
-import stubs.Catalog
 import stubs.Stubs
 
 /** Starts the app's own Application and MainActivity with the stand-ins; waits by idling the paused main looper. */
@@ -44,7 +41,6 @@ abstract class AppTest {
     @get:Rule val ui = createEmptyComposeRule()
     val app: App get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: ActivityController<MainActivity>
-    private val catalog0 = System.getProperty("catalog")
     val music get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlist Converter Pro")
 
     @Before fun reset() {
@@ -53,15 +49,6 @@ abstract class AppTest {
         Downloads.clear()
         Importer.setLink("")
         SpotifyAuth.disconnect()
-    }
-
-    @After fun restore() = catalog()
-
-    /** With [edit], points the stand-ins at an edited copy of the catalog; without, back at the default. */
-    fun catalog(edit: ((JSONObject) -> Unit)? = null) {
-        val path = edit?.let { File.createTempFile("catalog", ".json").apply { deleteOnExit(); writeText(Catalog.json.also(it).toString()) }.path }
-            ?: catalog0
-        if (path == null) System.clearProperty("catalog") else System.setProperty("catalog", path)
     }
 
     /** Starts MainActivity; [dismiss] closes the update dialog the default catalog brings at start. */

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.draravio.pro.download.Downloads
 import java.io.File
+import com.draravio.pro.withCatalog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,9 +30,9 @@ class DownloadTest : AppTest() {
         click("Parar"); see("Baixar tudo (2)")
         assertEquals(0, running)
 
-        catalog { it.getJSONObject("youtube").put("videos", JSONObject()) }
-        click("Baixar tudo (2)"); see("Tentar de novo (2)", "1/3 · 2 com erro")
-        catalog()
+        withCatalog({ getJSONObject("youtube").put("videos", JSONObject()) }) {
+            click("Baixar tudo (2)"); see("Tentar de novo (2)", "1/3 · 2 com erro")
+        }
         click("Tentar de novo (2)"); see("Tudo baixado", "Pronto! 3 músicas na pasta Música.")
         assertEquals(3, dir.list()!!.size)
 
@@ -40,12 +41,10 @@ class DownloadTest : AppTest() {
         click("Baixar tudo (3)"); waitFor { count("Já existe") == 3 }
     }
 
-    @Test fun fileNamesCleaned() {
-        catalog {
-            val dz = it.getJSONObject("deezer")
-            dz.getJSONObject("playlists").getJSONObject("2350507009").put("title", "Rock/Pop: 2024?")
-            dz.getJSONObject("tracks").getJSONObject("6137546039").put("title", "Noite/Neon*")
-        }
+    @Test fun fileNamesCleaned() = withCatalog({
+        getJSONObject("deezer").getJSONObject("playlists").getJSONObject("2350507009").put("title", "Rock/Pop: 2024?")
+        getJSONObject("deezer").getJSONObject("tracks").getJSONObject("6137546039").put("title", "Noite/Neon*")
+    }) {
         launch(); import("https://www.deezer.com/playlist/2350507009")
         see("Music › Playlist Converter Pro › Rock_Pop_ 2024_")
         click("Noite/Neon*"); see("Pronto! 1 música na pasta Música.")

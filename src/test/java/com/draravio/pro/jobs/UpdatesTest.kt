@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
+import com.draravio.pro.withCatalog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -12,18 +13,19 @@ class UpdatesTest : AppTest() {
     @Test fun engineVersionAndUpdate() {
         launch(); tab("Ajustes")
         see("2024.12.13")
-        catalog { it.getJSONObject("ytdlp").put("latest", "2025.01.20") }
-        click("Atualizar")
-        see("2025.01.20")
+        withCatalog({ getJSONObject("ytdlp").put("latest", "2025.01.20") }) {
+            click("Atualizar")
+            see("2025.01.20")
+        }
     }
 
     @Test fun appUpdateCheckDialogAndBanner() {
-        catalog { it.remove("release") }
-        launch(dismiss = false); tab("Ajustes")
-        waitFor { !has("Nova versão", true) }
-        click("Verificar")
-        see("Versão 1.0.2 · você está na mais nova")
-        catalog()
+        withCatalog({ remove("release") }) {
+            launch(dismiss = false); tab("Ajustes")
+            waitFor { !has("Nova versão", true) }
+            click("Verificar")
+            see("Versão 1.0.2 · você está na mais nova")
+        }
         click("Verificar")
         see("Nova versão 1.0.3 disponível", "Versão 1.0.2 · nova versão 1.0.3 disponível")
         ui.onNode(hasText("Baixar") and hasAnyAncestor(isDialog())).performClick()
