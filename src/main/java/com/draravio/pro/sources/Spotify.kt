@@ -58,7 +58,7 @@ object Spotify {
      * Ranks by the larger of width and maxWidth, since sources use either key. An empty list gives
      * null.
      */
-    private fun biggest(images: JSONArray?): String? =
+    fun biggest(images: JSONArray?): String? =
         objects(images).maxByOrNull { maxOf(num(it, "width"), num(it, "maxWidth")) }?.let { str(it, "url") }
 
     /**

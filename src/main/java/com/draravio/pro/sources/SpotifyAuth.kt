@@ -86,7 +86,7 @@ object SpotifyAuth {
             val page = api.get(path)
             objects(arr(page, "items")).mapTo(out) { p ->
                 MyPlaylist(str(p, "uri").orEmpty(), str(p, "name").orEmpty(),
-                    objects(arr(p, "images")).maxByOrNull { num(it, "width") }?.let { str(it, "url") },
+                    Spotify.biggest(arr(p, "images")),
                     obj(p, "tracks")?.let { num(it, "total") }?.toInt() ?: 0,
                     obj(p, "owner")?.let { str(it, "display_name") }.orEmpty())
             }
