@@ -2,6 +2,7 @@ package com.draravio.pro
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
@@ -11,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.draravio.pro.download.Importer
 import com.draravio.pro.ui.MainActivity
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +32,12 @@ class Launch {
 
     @Test fun start() {
         Stubs.install()
+        // Native graphics abort when a worker's decode (covers) is the run's first image decode: one here first.
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            val jpeg = ByteArrayOutputStream()
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
+            BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
+        }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("share")?.let {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it)

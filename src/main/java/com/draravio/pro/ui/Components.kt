@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -105,27 +104,22 @@ fun GradientButton(
     brush: Brush = Palette.accent,
 ) {
     val active = enabled && !loading
+    val shape = RoundedCornerShape(14.dp)
     Button(
         onClick = onClick,
-        modifier = modifier.height(48.dp),
+        modifier = modifier.height(48.dp).background(if (active) brush else SolidColor(Palette.surface2), shape),
         enabled = active,
-        shape = RoundedCornerShape(14.dp),
+        shape = shape,
         colors = ButtonDefaults.buttonColors(
             containerColor = Color.Transparent, disabledContainerColor = Color.Transparent,
             contentColor = Color.White, disabledContentColor = Color.White.copy(alpha = 0.7f),
         ),
-        contentPadding = PaddingValues(0.dp),
+        contentPadding = PaddingValues(horizontal = 18.dp),
     ) {
-        Row(
-            Modifier.fillMaxHeight().background(if (active) brush else SolidColor(Palette.surface2))
-                .padding(horizontal = 18.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
-            else if (icon != null) Icon(icon, null, Modifier.size(18.dp))
-            if (loading || icon != null) Spacer(Modifier.width(8.dp))
-            Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
+        if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+        else if (icon != null) Icon(icon, null, Modifier.size(18.dp))
+        if (loading || icon != null) Spacer(Modifier.width(8.dp))
+        Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
