@@ -63,7 +63,9 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             ui.mainClock.advanceTimeBy(20)
-            ui.waitForIdle()
+            // Compose's test dispatcher goes on with an effect on the worker that resumed it, so a layout pass can
+            // meet another one there (never on a device); the next turn lays out again.
+            try { ui.waitForIdle() } catch (e: IllegalArgumentException) { if (e.message != "performMeasureAndLayout called during measure layout") throw e }
         }
     }
 
