@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -24,6 +25,10 @@ import com.draravio.pro.sources.SpotifyAuth
 import com.draravio.pro.ui.MainActivity
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -38,7 +43,7 @@ import stubs.Stubs
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1600dp")
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class) @get:Rule val ui = createEmptyComposeRule(MainThreadEffects(StandardTestDispatcher()))
     val app: App get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: ActivityController<MainActivity>
     val music get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Playlist Converter Pro")
@@ -59,13 +64,15 @@ abstract class AppTest {
 
     fun waitFor(ms: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
+        // Effects wait for the clock, as on a device, so each turn reads [cond] and then lets the app run: the
+        // screen has caught up with what [cond] read before this returns.
+        while (true) {
+            val held = cond()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             ui.mainClock.advanceTimeBy(20)
-            // Compose's test dispatcher goes on with an effect on the worker that resumed it, so a layout pass can
-            // meet another one there (never on a device); the next turn lays out again.
-            try { ui.waitForIdle() } catch (e: IllegalArgumentException) { if (e.message != "performMeasureAndLayout called during measure layout") throw e }
+            ui.waitForIdle()
+            if (held) return
+            check(System.currentTimeMillis() < end) { ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
         }
     }
 
@@ -88,4 +95,13 @@ abstract class AppTest {
         type(link); click("Importar")
         waitFor { !Importer.state.value.loading }
     }
+}
+
+/**
+ * Lends the compose rule a [StandardTestDispatcher], so effects resume where the rule's clock runs them, on the
+ * main thread as on a device, not on the worker that resumed them. It is read, not kept: the rule adds its own
+ * interceptor to this context, and a dispatcher kept beside that one would stop withContext(Dispatchers.IO).
+ */
+private class MainThreadEffects(val dispatcher: TestDispatcher) : CoroutineContext by EmptyCoroutineContext {
+    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? = dispatcher[key]
 }
