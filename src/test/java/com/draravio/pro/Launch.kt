@@ -2,7 +2,6 @@ package com.draravio.pro
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
@@ -12,8 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.draravio.pro.download.Importer
 import com.draravio.pro.ui.MainActivity
-import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +31,10 @@ class Launch {
 
     @Test fun start() {
         Stubs.install()
-        // Native graphics abort when a worker's decode (covers) is the run's first image decode: one here first.
+        // Native graphics look up the NIO buffer classes once, on the first call that takes a buffer, and abort when
+        // that first caller is a worker (covers load on workers): one such call here, on the test thread, first.
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
-            val jpeg = ByteArrayOutputStream()
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg)
-            BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size())
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("share")?.let {
