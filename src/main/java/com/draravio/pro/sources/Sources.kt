@@ -51,7 +51,7 @@ object Sources {
         if (raw.tracks.isEmpty()) throw IOException("Nenhuma música encontrada nesse link.")
 
         val title = raw.title?.takeIf { it.isNotBlank() } ?: "Playlist"
-        // Order is the 1-based position after source filtering, and ids are random on every call,
+        // Index is the 1-based position after source filtering, and ids are random on every call,
         // so resolving the same link twice yields different track ids.
         val tracks = raw.tracks.mapIndexed { i, t ->
             Track(

@@ -23,7 +23,7 @@ class SourcesTest {
 
     @Test fun deezerDropsUnreadableAndNumbersAlbums() {
         val p = resolve("https://link.deezer.com/s/XdBCsHwMGsTHP5EoHx5vl")
-        assertEquals("Pista Deezer", p.title)
+        assertEquals(listOf("deezer", "https://link.deezer.com/s/XdBCsHwMGsTHP5EoHx5vl", "Pista Deezer"), listOf(p.source, p.url, p.title))
         assertEquals(listOf("Avenida Central", "Café com Chuva", "Cidade Acesa", "Maré Alta", "Trem das Seis"), p.tracks.map { it.title })
         assertEquals(listOf(1, 2, 3, 4, 5), p.tracks.map { it.index })
         assertNull(p.tracks[0].trackNumber)
