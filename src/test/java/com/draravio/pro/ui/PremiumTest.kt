@@ -1,4 +1,4 @@
-package com.draravio.pro.jobs
+package com.draravio.pro.ui
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled

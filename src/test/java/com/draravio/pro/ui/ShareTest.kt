@@ -1,11 +1,10 @@
-package com.draravio.pro.jobs
+package com.draravio.pro.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import com.draravio.pro.ui.MainActivity
 import org.junit.Test
 
 class ShareTest : AppTest() {

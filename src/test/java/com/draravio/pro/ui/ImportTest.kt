@@ -1,4 +1,4 @@
-package com.draravio.pro.jobs
+package com.draravio.pro.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performImeAction

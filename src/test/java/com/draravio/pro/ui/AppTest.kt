@@ -1,4 +1,4 @@
-package com.draravio.pro.jobs
+package com.draravio.pro.ui
 
 import android.Manifest
 import android.content.Intent
@@ -22,7 +22,6 @@ import com.draravio.pro.App
 import com.draravio.pro.download.Downloads
 import com.draravio.pro.download.Importer
 import com.draravio.pro.sources.SpotifyAuth
-import com.draravio.pro.ui.MainActivity
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext

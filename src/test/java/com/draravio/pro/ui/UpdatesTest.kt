@@ -1,4 +1,4 @@
-package com.draravio.pro.jobs
+package com.draravio.pro.ui
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
