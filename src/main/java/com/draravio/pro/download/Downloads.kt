@@ -262,7 +262,7 @@ object Downloads {
         }
         if (s.label == shown?.label && s.percent == shown?.percent) return
         shown = s
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         nm.notify(

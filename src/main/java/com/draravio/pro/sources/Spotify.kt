@@ -92,7 +92,7 @@ object Spotify {
         val body = JSONObject()
             .put("variables", JSONObject()
                 .put("uri", "spotify:playlist:$id")
-                .put("offset", offset).put("limit", 100).put("enableWatchFeedEntrypoint", false))
+                .put("offset", offset).put("limit", PAGE).put("enableWatchFeedEntrypoint", false))
             .put("operationName", "fetchPlaylist")
             .put("extensions", JSONObject()
                 .put("persistedQuery", JSONObject().put("version", 1).put("sha256Hash", FETCH_PLAYLIST_HASH)))
@@ -157,8 +157,8 @@ object Spotify {
     }
 
     /**
-     * The pathfinder body hard-codes limit 100, so PAGE must stay equal to it or offsets will skip
-     * or repeat items. It is also the embed size that triggers the pathfinder attempt.
+     * The pathfinder body asks for PAGE items, so each page moves the offset by one full page. It
+     * is also the embed size that triggers the pathfinder attempt.
      */
     private const val PAGE = 100
 

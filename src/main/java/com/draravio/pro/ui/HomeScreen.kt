@@ -248,7 +248,7 @@ private fun FreeLimitCard(lic: License.Status, onOpenPremium: () -> Unit) {
             OutlineButton("Premium", onOpenPremium, icon = Icons.star, tint = Palette.yellow)
         }
         Spacer(Modifier.height(10.dp))
-        Progress(lic.used / 30f, barHeight = 4.dp,
+        Progress(lic.used / License.FREE_LIMIT.toFloat(), barHeight = 4.dp,
             brush = if (lic.limited) SolidColor(Palette.yellow) else Palette.accent)
     }
 }

@@ -123,13 +123,13 @@ fun Root() {
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // repeatOnLifecycle cancels the loop when the screen leaves RESUMED and restarts it on return,
-    // so every resume runs a check at once instead of waiting out the rest of the 600_000 ms.
+    // so every resume runs a check at once instead of waiting out the rest of CHECK_EVERY_MS.
     LaunchedEffect(lifecycle) {
         // Checks for updates every 10 minutes while the screen is resumed.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
                 AppUpdates.check()
-                delay(600_000L)
+                delay(AppUpdates.CHECK_EVERY_MS)
             }
         }
     }

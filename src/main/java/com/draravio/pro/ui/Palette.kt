@@ -26,7 +26,7 @@ object Palette {
     val youtube = Color(0xFFFF3B3B)
 
     val accent = Brush.linearGradient(listOf(violetDark, pink))
-    val brand = Brush.linearGradient(listOf(Color(0xFF7C3AED), Color(0xFFC026D3), Color(0xFFF97316)))
+    val brand = Brush.linearGradient(listOf(violetDark, Color(0xFFC026D3), Color(0xFFF97316)))
 
     /**
      * Any value other than spotify or deezer, including unknown sources, gets the youtube colour.

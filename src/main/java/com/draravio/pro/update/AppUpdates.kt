@@ -1,5 +1,6 @@
 package com.draravio.pro.update
 
+import com.draravio.pro.BuildConfig
 import com.draravio.pro.util.Http
 import com.draravio.pro.util.str
 import kotlinx.coroutines.Dispatchers
@@ -34,8 +35,7 @@ object AppUpdates {
         } else {
             // A missing versionCode reads as 0, so it never counts as newer than this build.
             val versionCode = data.optInt("versionCode")
-            // 10002 é o versionCode desta build.
-            if (data.optBoolean("available") && versionCode > 10002) {
+            if (data.optBoolean("available") && versionCode > BuildConfig.VERSION_CODE) {
                 Available(
                     version = data.str("version").orEmpty(),
                     size = data.optLong("size"),
