@@ -26,7 +26,7 @@ object MediaSaver {
 
     /** Caminho amigável para exibir ao usuário. */
     fun displayPath(subfolder: String?): String =
-        "${relativePath(subfolder)}".trimEnd('/').replace("/", " › ")
+        relativePath(subfolder).trimEnd('/').replace("/", " › ")
 
     private fun legacyFile(fileName: String, subfolder: String?): File {
         val base = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), ROOT)

@@ -55,7 +55,7 @@ object Deezer {
         // an IOException here.
         val err = data.optJSONObject("error")
         if (err != null) {
-            throw java.io.IOException("Deezer: ${err.str("message") ?: "erro desconhecido"}")
+            throw IOException("Deezer: ${err.str("message") ?: "erro desconhecido"}")
         }
         return data
     }
