@@ -39,9 +39,9 @@ object Spotify {
     private val LIKED_RE = Regex("open\\.spotify\\.com/(?:intl-[a-z-]+/)?collection/tracks|^spotify:(?:user:[^:]+:)?collection(?::tracks)?$", RegexOption.IGNORE_CASE)
 
     fun parse(url: String): Ref? {
-        val h = url.trim()
-        if (LIKED_RE.containsMatchIn(h)) return Ref("liked", "liked")
-        val m = URL_RE.find(h) ?: URI_RE.find(h) ?: return null
+        val link = url.trim()
+        if (LIKED_RE.containsMatchIn(link)) return Ref("liked", "liked")
+        val m = URL_RE.find(link) ?: URI_RE.find(link) ?: return null
         /**
          * The type is lowercased because matching ignores case, while the id keeps its case.
          */
@@ -168,7 +168,7 @@ object Spotify {
         val token = embed.token
         val name = str(entity, "name") ?: str(entity, "title")
         val visual = obj(entity, "visualIdentity")
-        var cover = visual?.let { biggest(arr(it, "image")) } ?: entity.let { obj(it, "coverArt") }?.let { biggest(arr(it, "sources")) }
+        val cover = visual?.let { biggest(arr(it, "image")) } ?: obj(entity, "coverArt")?.let { biggest(arr(it, "sources")) }
 
         if (ref.type == "track") {
             val t = RawTrack(
@@ -231,7 +231,7 @@ object Spotify {
         try { api.get(path!!.replace("limit=50", "limit=1")) }
         catch (e: Http.HttpException) { if (e.status == 404) path = "/playlists/$id/tracks?limit=100&additional_types=track" else throw e }
         while (path != null) {
-            val page = api.get(path!!)
+            val page = api.get(path)
             for (it in objects(arr(page, "items"))) {
                 // The /items endpoint wraps each entry under "item" and /tracks under "track".
                 val t = it.optJSONObject("item") ?: it.optJSONObject("track")
@@ -267,7 +267,7 @@ object Spotify {
                 val tracks = mutableListOf<RawTrack>()
                 var path: String? = "/me/tracks?limit=50"
                 while (path != null) {
-                    val page = api.get(path!!)
+                    val page = api.get(path)
                     for (it in objects(arr(page, "items"))) {
                         val t = it.optJSONObject("track") ?: continue
                         if (!t.optBoolean("is_local")) tracks.add(mapApiTrack(t))
