@@ -6,5 +6,5 @@ import com.draravio.pro.download.Importer
  * Forwards each text value to the importer as its link.
  */
 private class ImporterLinkSetter(private val importer: Importer) : (String) -> Unit {
-    override fun invoke(p1: String) { importer.setLink(p1) }
+    override fun invoke(link: String) { importer.setLink(link) }
 }

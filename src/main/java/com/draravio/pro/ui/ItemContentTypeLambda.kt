@@ -7,8 +7,8 @@ private class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An out-of-range index throws here.
-        return contentType(items[p1])
+        return contentType(items[index])
     }
 }

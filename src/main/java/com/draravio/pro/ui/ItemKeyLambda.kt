@@ -7,8 +7,8 @@ private class ItemKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Index must be within items, or the list lookup throws.
-        return key(items[p1])
+        return key(items[index])
     }
 }

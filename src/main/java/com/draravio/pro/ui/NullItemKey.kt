@@ -4,5 +4,5 @@ package com.draravio.pro.ui
  * Key function that ignores the item and always returns null.
  */
 private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,5 +6,5 @@ import com.draravio.pro.download.Settings
  * Forwards the switch state to settings as the subfolder option.
  */
 private class SubfolderSetter(private val settings: Settings) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) { settings.setSubfolder(p1) }
+    override fun invoke(on: Boolean) { settings.setSubfolder(on) }
 }
