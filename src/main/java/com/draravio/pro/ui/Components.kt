@@ -3,6 +3,7 @@ package com.draravio.pro.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -137,7 +138,7 @@ fun OutlineButton(
         modifier = modifier,
         enabled = enabled,
         shape = RoundedCornerShape(14.dp),
-        border = androidx.compose.foundation.BorderStroke(1.dp, if (enabled) tint.copy(alpha = 0.5f) else Palette.border),
+        border = BorderStroke(1.dp, if (enabled) tint.copy(alpha = 0.5f) else Palette.border),
         colors = ButtonDefaults.outlinedButtonColors(contentColor = tint, disabledContentColor = tint.copy(alpha = 0.6f)),
     ) {
         if (icon != null) {
